@@ -1,0 +1,18 @@
+package com.zalsalin.dimension;
+
+import com.facebook.react.ReactActivity;
+
+public class MainActivity extends ReactActivity {
+
+    /**
+     * Returns the name of the main component registered from JavaScript.
+     * This is used to schedule rendering of the component.
+     */
+    @Override
+    protected String getMainComponentName() {
+        // The returned name must match the component name registered on the JavaScript side, or
+        // nothing renders.
+        return "Flay";
+    }
+
+}
