@@ -93,11 +93,10 @@ public class RNGradientFade extends FrameLayout {
                 startPaint = null;
             } else {
                 if (horizontal) {
-                    // The extent is width times start, with no division by 100; with start 50 and
-                    // width 200 the gradient ends at 10000, beyond the view.
-                    startPaint = getMask(0, 0, getWidth() * start, 0);
+                    // The fade runs from the near edge to start percent of the width.
+                    startPaint = getMask(0, 0, getWidth() * start / 100, 0);
                 } else {
-                    startPaint = getMask(0, 0, 0, getHeight() * start);
+                    startPaint = getMask(0, 0, 0, getHeight() * start / 100);
                 }
             }
         }
@@ -111,9 +110,9 @@ public class RNGradientFade extends FrameLayout {
             } else {
                 if (horizontal) {
                     // The gradient runs from the far edge inward, so content fades out at the end.
-                    endPaint = getMask(getWidth(), 0, getWidth() * end, 0);
+                    endPaint = getMask(getWidth(), 0, getWidth() * end / 100, 0);
                 } else {
-                    endPaint = getMask(0, getHeight(), 0, getHeight() * end);
+                    endPaint = getMask(0, getHeight(), 0, getHeight() * end / 100);
                 }
             }
         }
