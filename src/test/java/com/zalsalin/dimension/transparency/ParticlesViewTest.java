@@ -1,20 +1,31 @@
 package com.zalsalin.dimension.transparency;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.zalsalin.dimension.MainActivity;
-import java.util.*;
-import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.*;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ParticlesViewTest.Gl.class)
@@ -29,7 +40,9 @@ public class ParticlesViewTest {
 
         @Implementation
         protected static synchronized int glGetUniformLocation(int program, String name) {
-            if (name.equals("transparency")) seen.put(next + 1, new ArrayList<>());
+            if (name.equals("transparency")) {
+                seen.put(next + 1, new ArrayList<>());
+            }
             return ++next;
         }
 
@@ -42,15 +55,23 @@ public class ParticlesViewTest {
         @Implementation
         protected static synchronized void glUniform1f(int location, float v) {
             List<Float> l = seen.get(location);
-            if (l == null) return;
+            if (l == null) {
+                return;
+            }
             calls++;
-            if ((l.isEmpty() || l.get(l.size() - 1) != v) && l.size() < 10_000) l.add(v);
+            if ((l.isEmpty() || l.get(l.size() - 1) != v) && l.size() < 10_000) {
+                l.add(v);
+            }
         }
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.nanoTime() + 30_000_000_000L; ; Thread.sleep(5)) { // 30 s
-            synchronized (Gl.class) { if (done.getAsBoolean()) return; }
+            synchronized (Gl.class) {
+                if (done.getAsBoolean()) {
+                    return;
+                }
+            }
             assertTrue("timed out", System.nanoTime() < end);
         }
     }
@@ -71,7 +92,9 @@ public class ParticlesViewTest {
             assertNotSame(Thread.currentThread(), Gl.thread);
             assertEquals("GLTextureView", Gl.thread.getName());
             assertEquals(3, Gl.seen.size()); // grid, particles, circle
-            for (List<Float> l : Gl.seen.values()) assertEquals(List.of(0.2f), l);
+            for (List<Float> l : Gl.seen.values()) {
+                assertEquals(List.of(0.2f), l);
+            }
         }
 
         host.updateView(view, "transparency", 0.9f); // ~700 ms at about 1 per second
@@ -84,7 +107,9 @@ public class ParticlesViewTest {
                 assertTrue(l.toString(), l.size() > 3); // values strictly between seen
                 assertEquals(0.2f, l.get(0), 0f);
                 assertEquals(0.9f, l.get(l.size() - 1), 0f); // landed exactly
-                for (int i = 1; i < l.size(); i++) assertTrue(l.toString(), l.get(i) > l.get(i - 1));
+                for (int i = 1; i < l.size(); i++) {
+                    assertTrue(l.toString(), l.get(i) > l.get(i - 1));
+                }
             }
         }
 
