@@ -46,9 +46,9 @@ public class RNApngImageContainerManager extends ViewGroupManager<FrameLayout> {
 
     @Override
     public void addView(FrameLayout parent, View child, int index) {
-        // Inserts React children at index 1 so the ImageView stays at index 0, where the prop
-        // setters look for it.
-        super.addView(parent, child, 1);
+        // Inserts React children one place after their index so the ImageView stays at index 0,
+        // where the prop setters look for it.
+        super.addView(parent, child, index + 1);
     }
 
     @ReactProp(name = "source")

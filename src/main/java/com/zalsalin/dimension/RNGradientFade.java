@@ -121,6 +121,12 @@ public class RNGradientFade extends FrameLayout {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        endPaint = startPaint = null;
+    }
+
+    @Override
     protected void dispatchDraw(final Canvas canvas) {
         // An offscreen layer is needed so DST_IN masks only this view's content, not what lies
         // behind it.

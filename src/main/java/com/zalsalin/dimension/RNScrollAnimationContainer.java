@@ -63,13 +63,13 @@ public class RNScrollAnimationContainer extends HorizontalScrollView {
 
     public void setSpeedCoefficient(float speedCoefficient) {
         speedCoeficient = speedCoefficient;
-        invalidate();
+        startAnimation();
     }
 
     public void setPauseTime(float pauseTime) {
         // Given in seconds, stored in milliseconds.
         this.pauseTime = pauseTime * 1000;
-        invalidate();
+        startAnimation();
     }
 
     @Override
@@ -78,6 +78,21 @@ public class RNScrollAnimationContainer extends HorizontalScrollView {
         // Restarted on each measure so the distance follows the current child and container
         // widths.
         startAnimation();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAnimation();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (animatorSet != null) {
+            animatorSet.removeAllListeners();
+            animatorSet.cancel();
+        }
     }
 
     private void startAnimation() {

@@ -122,11 +122,14 @@ public class ApngImageContainerTest {
     }
 
     @Test
-    public void reactChildGoesAboveTheImage() {
-        View child = new View(container.getContext());
-        host.addChild(container, child, 0);
+    public void reactChildrenGoAboveTheImageInTheirOrder() {
+        View first = new View(container.getContext());
+        View second = new View(container.getContext());
+        host.addChild(container, first, 0);
+        host.addChild(container, second, 1);
         assertTrue(container.getChildAt(0) instanceof ImageView);
-        assertSame(child, container.getChildAt(1));
+        assertSame(first, container.getChildAt(1));
+        assertSame(second, container.getChildAt(2));
         set("source", new String[]{"a"});
         at(0, R);
     }

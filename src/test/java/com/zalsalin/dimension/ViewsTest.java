@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.facebook.react.ReactApplication;
@@ -93,6 +95,19 @@ public class ViewsTest {
     }
 
     @Test
+    public void gradientFadeFollowsASizeChange() {
+        View fade = layOut("RNGradientFade", 100, 100, "start", 20f);
+        fade.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        fade.setLayoutParams(new FrameLayout.LayoutParams(200, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        fade.draw(new Canvas(bitmap));
+        // The fade now spans 40 px, so it is half way at 20.
+        int alpha = Color.alpha(bitmap.getPixel(20, 50));
+        assertTrue(alpha > 100 && alpha < 155);
+    }
+
+    @Test
     public void scrollContainerScrollsOverflowBackAndForthWithPauses() {
         // Frames come as the clock moves, so the endless animation leaves the looper idle.
         ShadowChoreographer.setPaused(true);
@@ -116,6 +131,20 @@ public class ViewsTest {
         // And it starts over.
         looper.idleFor(Duration.ofMillis(1600));
         assertTrue(container.getScrollX() > 30);
+    }
+
+    @Test
+    public void scrollContainerStopsWhenDetachedAndStartsAgainWhenAttached() {
+        ShadowChoreographer.setPaused(true);
+        RNScrollAnimationContainer container = (RNScrollAnimationContainer) layOut("RNScrollAnimationContainer", 100, 300);
+        ViewGroup root = (ViewGroup) container.getParent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AnimatorSet running = container.animatorSet;
+        assertTrue(running.isStarted());
+        root.removeView(container);
+        assertFalse(running.isStarted());
+        root.addView(container);
+        assertTrue(container.animatorSet.isStarted());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ParticlesViewRenderer implements GLSurfaceView.Renderer {
         "float anc = clamp(transparency * 5.0, 0.0, 0.5);" +
         "float boost = max((transparency - 0.9) * 10.0, 0.0);" +
         "vec2 pos = position.xy + displacement * vec2(randX, randY);" +
-        "frag_opacity = clamp(0., 1., randZ + 0.5) * smoothstep(radius.x, radius.y, length(pos * ratio));" +
+        "frag_opacity = clamp(randZ + 0.5, 0., 1.) * smoothstep(radius.x, radius.y, length(pos * ratio));" +
         "gl_Position = vec4(pos.x, pos.y, 0.0, 1.0);" +
         "gl_PointSize = point_size * max(frag_opacity, boost) * (anc + 0.5);" +
       "}";
