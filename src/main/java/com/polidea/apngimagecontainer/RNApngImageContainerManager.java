@@ -37,10 +37,10 @@ public class RNApngImageContainerManager extends ViewGroupManager<FrameLayout> {
         densityPostfix = "@2x";
         ApngLoader.init(reactContext);
         FrameLayout apngImageViewContainer = new FrameLayout(reactContext);
-        ImageView mImageView = new ImageView(reactContext);
+        ImageView imageView = new ImageView(reactContext);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        apngImageViewContainer.addView(mImageView, lp);
+        apngImageViewContainer.addView(imageView, lp);
         return apngImageViewContainer;
     }
 
@@ -152,15 +152,12 @@ public class RNApngImageContainerManager extends ViewGroupManager<FrameLayout> {
         }
 
         private boolean newIsTheSame(ReadableArray paths) {
-            int i;
             int size = this.paths.size();
             if (size != paths.size()) {
                 return false;
             }
-            for (i = 0; i < size; i++) {
-                String p1 = this.paths.getString(i);
-                String p2;
-                if (!TextUtils.equals(p1, p2 = paths.getString(i))) {
+            for (int i = 0; i < size; i++) {
+                if (!TextUtils.equals(this.paths.getString(i), paths.getString(i))) {
                     return false;
                 }
             }
@@ -187,8 +184,7 @@ public class RNApngImageContainerManager extends ViewGroupManager<FrameLayout> {
         }
 
         private void start(final boolean requestStop) {
-            String localUri = ApngImageUtils.Scheme.ASSETS.wrap(paths.getString(index) + densityPostfix + ".png");
-            String imageUri = localUri;
+            String imageUri = ApngImageUtils.Scheme.ASSETS.wrap(paths.getString(index) + densityPostfix + ".png");
             ApngImageLoadingListenerInterface listener = new ApngImageLoadingListenerInterface() {
 
                 @Override
@@ -224,12 +220,11 @@ public class RNApngImageContainerManager extends ViewGroupManager<FrameLayout> {
         public void onAnimationEnd(ApngDrawable drawable) {
             // Detached first so this drawable cannot trigger the move again.
             drawable.setPlayListener(null);
-            boolean requestStop = false;
             if (index < paths.size() - 1 && imageView != null && (waitForCompletion || newPaths == null)) {
                 index++;
                 // While a new list is pending, the remaining paths each play once before the
                 // switch.
-                start(newPaths != null ? true : requestStop);
+                start(newPaths != null);
             } else if (newPaths != null) {
                 paths = newPaths;
                 newPaths = null;

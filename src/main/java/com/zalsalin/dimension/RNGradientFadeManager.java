@@ -18,8 +18,7 @@ public class RNGradientFadeManager extends ViewGroupManager<RNGradientFade> {
 
     @Override
     protected RNGradientFade createViewInstance(ThemedReactContext reactContext) {
-        RNGradientFade gradientFade = new RNGradientFade(reactContext);
-        return gradientFade;
+        return new RNGradientFade(reactContext);
     }
 
     /**

@@ -18,8 +18,7 @@ public class RNScrollAnimationContainerManager extends ViewGroupManager<RNScroll
 
     @Override
     protected RNScrollAnimationContainer createViewInstance(ThemedReactContext reactContext) {
-        RNScrollAnimationContainer scrollAnimationContainer = new RNScrollAnimationContainer(reactContext);
-        return scrollAnimationContainer;
+        return new RNScrollAnimationContainer(reactContext);
     }
 
     @ReactProp(name = "speedCoefficient")
