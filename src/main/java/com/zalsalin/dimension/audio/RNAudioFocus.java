@@ -41,13 +41,13 @@ public class RNAudioFocus extends ReactContextBaseJavaModule {
         public void onAudioFocusChange(int focusChange) {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    audioFocusGained(mContext,true);
+                    audioFocusChanged(mContext,true);
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                 // Transient and permanent loss emit the same event; ducking and other focus
                 // changes emit nothing.
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    audioFocusGained(mContext,false);
+                    audioFocusChanged(mContext,false);
                     break;
             }
         }
@@ -57,7 +57,7 @@ public class RNAudioFocus extends ReactContextBaseJavaModule {
      * Emits "AUDIO_FOCUS_GAIN" or "AUDIO_FOCUS_LOSS" with no payload through the device event
      * emitter.
      */
-    private void audioFocusGained(ReactContext reactContext, boolean isFocusGain) {
+    private void audioFocusChanged(ReactContext reactContext, boolean isFocusGain) {
         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(isFocusGain ? "AUDIO_FOCUS_GAIN" : "AUDIO_FOCUS_LOSS", null);
     }
@@ -97,8 +97,7 @@ public class RNAudioFocus extends ReactContextBaseJavaModule {
 
             result = mAudioManager.requestAudioFocus(request);
         } else {
-            // The second argument 3 is the music stream type constant expected by the older API.
-            result = mAudioManager.requestAudioFocus(mListener, 3, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            result = mAudioManager.requestAudioFocus(mListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         }
 
         isRequestSuccess = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
