@@ -49,7 +49,7 @@ public class RNConfig extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void goToSettings() {
-        Intent intent = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
         // Needed because the start happens from an application context, not an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getReactApplicationContext().startActivity(intent);

@@ -4,7 +4,6 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -463,7 +462,7 @@ public class ParticlesViewRenderer implements GLSurfaceView.Renderer {
     final int error = GLES20.glGetError();
     if (error != GLES20.GL_NO_ERROR) {
       final String msg = glOperation + ": glError " + error;
-      android.util.Log.e("ParticlesViewRenderer", msg);
+      Log.e("ParticlesViewRenderer", msg);
       throw new RuntimeException(msg);
     }
   }
@@ -481,15 +480,15 @@ public class ParticlesViewRenderer implements GLSurfaceView.Renderer {
   private static int createProgram(final String fragmentShader, final String vertexShader) {
     final int program = GLES20.glCreateProgram();
     checkGlError("glCreateProgram");
-    final int mFragment = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
+    final int fragment = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
     // Compile failures do not set a GL error, so the info log is the only report of shader
     // problems; it is logged at error level unconditionally.
-    Log.e("ParticlesViewRenderer", "Fragment info: " + GLES20.glGetShaderInfoLog(mFragment));
-    final int mVertex = loadShader(GLES20.GL_VERTEX_SHADER, vertexShader);
-    Log.e("ParticlesViewRenderer", "Vertex info: " + GLES20.glGetShaderInfoLog(mVertex));
-    GLES20.glAttachShader(program, mFragment);
+    Log.e("ParticlesViewRenderer", "Fragment info: " + GLES20.glGetShaderInfoLog(fragment));
+    final int vertex = loadShader(GLES20.GL_VERTEX_SHADER, vertexShader);
+    Log.e("ParticlesViewRenderer", "Vertex info: " + GLES20.glGetShaderInfoLog(vertex));
+    GLES20.glAttachShader(program, fragment);
     checkGlError("glAttachShader fragment");
-    GLES20.glAttachShader(program, mVertex);
+    GLES20.glAttachShader(program, vertex);
     checkGlError("glAttachShader vertex");
     // Link status is not queried, so a link failure only shows up later, when the program is used.
     GLES20.glLinkProgram(program);
